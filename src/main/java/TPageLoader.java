@@ -444,6 +444,7 @@ public class TPageLoader implements Runnable {
                                 if (Displayable1.g_RemoveCuts && Buffer[Length] == 13 && Length >= 1 && Buffer[Length - 1] == '-') {
                                     Length--;
                                     Buffer[Length] = 10;
+                                    PrevWasCR = true;//the line feed of a CR LF goes with the CR
                                     if (!Displayable1.g_CutWords) {
                                         LastValidBreak = PrevLastValidBreak;
                                         Cutting = PrevCutting;
