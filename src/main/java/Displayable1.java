@@ -32,7 +32,7 @@ public class Displayable1 extends Canvas implements CommandListener {
     public int OffsetEnd;
     private int Page;//cache slot shown
     private boolean Searching;
-    private boolean NotFound;
+    boolean NotFound;
     private String LastSearch = "";
     private MIDlet1 Midlet;
 
