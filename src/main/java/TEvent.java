@@ -11,12 +11,10 @@ public class TEvent {
     }
 
     /**
-     * waits until the event is fired or the time is up; returns whether it was fired.
+     * waits until the event is fired or the time is up.
      */
-    public synchronized boolean WaitForEvent(long Milliseconds) throws InterruptedException {
+    public synchronized void WaitForEvent(long Milliseconds) throws InterruptedException {
         if (!Fired) wait(Milliseconds);
-        boolean Result = Fired;
         Fired = false;
-        return Result;
     }
 }
