@@ -59,7 +59,8 @@ public class Displayable1 extends Canvas implements CommandListener {
         if (Searching || NotFound) {
             Graphics b = Loader.Cache_Graphics[Page];
             hxshared.ClearImage(Loader.Cache_Image[Page], b, font.backgroundColor);
-            font.DrawText(b, 0, 0, NotFound ? "Not found" : "Searching " + TPageLoader.Progress + "%");
+            int TopIndent = (g_TopBorder ? 1 : 0) + (g_StatusBar == 1 ? TStatusBar.StatusBarHeight + 1 : 0);//where the page's text starts
+            font.DrawText(b, 0, TopIndent, NotFound ? "Not found" : "Searching " + TPageLoader.Progress + "%");
             if (Searching) repaint();//renew the progress while the search runs
         }
         g.drawImage(Loader.Cache_Image[Page], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -67,7 +68,10 @@ public class Displayable1 extends Canvas implements CommandListener {
     }
 
     protected synchronized void keyPressed(int KeyCode) {
-        if (Searching) return;
+        if (Searching) {//a key stops the search: the loader then reports it not found
+            Loader.InformAbortCurrentJob();
+            return;
+        }
         if (NotFound) {//any key returns to the page that was shown
             NotFound = false;
             ShowPage(OffsetStart);
