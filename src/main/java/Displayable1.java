@@ -127,6 +127,7 @@ public class Displayable1 extends Canvas implements CommandListener {
         else if (c == FontCommand) {
             //small, medium, large, then small again
             FontSize = FontSize == Font.SIZE_SMALL ? Font.SIZE_MEDIUM : FontSize == Font.SIZE_MEDIUM ? Font.SIZE_LARGE : Font.SIZE_SMALL;
+            Searching = NotFound = false;//the new font ends a search and its message
             Loader.AbortCurrentJob();
             Loader.ReleaseFont();
             font = new TMyFont(FontSize, font.CodePage);

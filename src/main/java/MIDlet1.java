@@ -58,6 +58,6 @@ public class MIDlet1 extends MIDlet {
     }
 
     protected void destroyApp(boolean Unconditional) {
-        Canvas.Loader.Shutdown();
+        if (Canvas != null && Canvas.Loader != null) Canvas.Loader.Shutdown();//start may have failed
     }
 }

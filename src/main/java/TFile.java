@@ -17,7 +17,7 @@ public class TFile {
     private int BufferStart = 0;
     private int BufferLen = 0;
     private int Pos = 0;
-    private boolean Abort;
+    private volatile boolean Abort;
 
     public TFile(String Name1) throws IOException {
         Name = Name1;

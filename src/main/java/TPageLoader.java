@@ -323,8 +323,8 @@ public class TPageLoader implements Runnable {
         byte[] Buffer;
         Buffer = new byte[100];//line buffer
         boolean Cutting = false, PrevCutting = false;
-        try {
-            while (!MustExit) {
+        while (!MustExit) {
+            try {
                 MIDlet1.Canvas.NotifyTaskDone();//let canvas agree on offsetStart..
                 TaskAssignedEvent.WaitForEvent(2147483647L);
                 switch (Task) {
@@ -755,12 +755,15 @@ public class TPageLoader implements Runnable {
                     default:
                         break;
                 }//switch task..
-            } //main notify loop..
-        }
-        catch (Exception e)
-        {
-        e.printStackTrace ();
-        }
+            }
+            catch (Exception e)
+            {
+            e.printStackTrace ();
+            //the job failed: it leaves no page and finds nothing, and the thread waits for the next one
+            Cache_OffsetStart[Cache_Pointer] = Cache_OffsetEnd[Cache_Pointer] = SearchPos = -1;
+            AssignTask(TASK_BUSY);
+            }
+        } //main notify loop..
     }// run...
 
     public void Shutdown() {

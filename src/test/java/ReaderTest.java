@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -64,5 +66,23 @@ public class ReaderTest {
         Host.Press(Canvas.UP);
         assertEquals(0, c.OffsetStart);
         assertEquals(FirstEnd, c.OffsetEnd);
+    }
+
+    @Test(timeout = 10000)
+    public void Job4AReadErrorLeavesTheLoaderPaging() throws Exception {
+        String Text = "";
+        for (int i = 0; i < 200; i++) Text += "word ";
+        LayoutTest.Layout(Text);
+        Displayable1 c = MIDlet1.Canvas;
+        c.ShowPage(900);
+        Host.Settle();
+        //the book is gone when it is read again from its start
+        new File("target/test-classes/page.txt").delete();
+        c.Loader.ClearCache();
+        c.ShowPage(0);
+        Host.Settle();
+        assertEquals(900, c.OffsetStart);
+        LayoutTest.Layout("a b");
+        assertEquals(3, c.OffsetEnd);
     }
 }
