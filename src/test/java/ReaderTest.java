@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class ReaderTest {
 
     @Test
-    public void Job1StartShowsTheFirstPageWordWrapped() throws Exception {
+    public void AfterStartTheFirstPageIsWordWrapped() throws Exception {
         Displayable1 c = Host.Start();
         Host.Settle();
         assertEquals(0, c.OffsetStart);
@@ -29,7 +29,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void Job2NextPagesMeetUpToTheEofPage() throws Exception {
+    public void NextPagesMeetUpToTheEofPage() throws Exception {
         Displayable1 c = Host.Start();
         c.ShowPage(0);
         Host.Settle();
@@ -48,7 +48,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void Job3PreviousPageEndsWhereTheShownOneStarts() throws Exception {
+    public void PreviousPageEndsWhereTheShownOneStarts() throws Exception {
         Displayable1 c = Host.Start();
         c.ShowPage(0);
         Host.Settle();
@@ -69,7 +69,7 @@ public class ReaderTest {
     }
 
     @Test(timeout = 10000)
-    public void Job4AReadErrorLeavesTheLoaderPaging() throws Exception {
+    public void ReadErrorLeavesTheLoaderPaging() throws Exception {
         String Text = "";
         for (int i = 0; i < 200; i++) Text += "word ";
         LayoutTest.Layout(Text);
