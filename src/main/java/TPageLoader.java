@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 /**
  *  Reads the text file, word wraps its lines and draws them into cached page images on its own thread.
  *  Also runs full text searches on the same thread.
- *  Creates own thread (Thread2)
+ *  Creates own thread (LoaderThread)
  *  Creates image for drawing lines into. (1 per cached page)
  *  Creates Vowels array (boolean[256])
  */
 public class TPageLoader implements Runnable {
 
-    static final int EVENTHANDLED = -2;
+    static final int NOOFFSET = -2;//an offset that no cache slot holds (an empty one holds -1)
     static private int SEARCHBUFFERSIZE;
     public int PAGECACHECOUNT = 4;//page content cache number of pages..
 
@@ -42,9 +42,9 @@ public class TPageLoader implements Runnable {
     private int Task;//which task is handling..
     public int CurTaskOffset;
     private boolean[] Vowels = new boolean[256];//array of vowels in localised language..
-    private int DefWidth;
+    private int HyphenWidth;
 
-    private Thread Thread2;
+    private Thread LoaderThread;
     private Image sbImage;
     private int LastValidBreak;
     private TEvent TaskAssignedEvent;//event assigned by main thread to pass task to loader thread..
@@ -81,9 +81,9 @@ public class TPageLoader implements Runnable {
         }
         sbImage = hxshared.LoadResImage("resource:res/sb.png");
         ClearCache();
-        Thread2 = new Thread(this);
-        Thread2.start();//it is only started once.. stopped by Shutdown().
-        Thread2.setPriority(Thread.MIN_PRIORITY);
+        LoaderThread = new Thread(this);
+        LoaderThread.start();//it is only started once.. stopped by Shutdown().
+        LoaderThread.setPriority(Thread.MIN_PRIORITY);
     }
 
     /**
@@ -122,7 +122,7 @@ public class TPageLoader implements Runnable {
      */
     public void SetNewParameters(TMyFont font1) {
         if (font1 != null) font = font1;
-        DefWidth = font.CharWidth((byte) '-');
+        HyphenWidth = font.CharWidth((byte) '-');
         int i;
         for (i = 0; i < 256; i++) {
             Vowels[i] = false;
@@ -193,7 +193,7 @@ public class TPageLoader implements Runnable {
 
         AbortCurrentJob();
 
-        if (Cached(EVENTHANDLED, Offset)) return false;
+        if (Cached(NOOFFSET, Offset)) return false;
 
         Cache_Pointer--;
         if (Cache_Pointer < 0) Cache_Pointer = PAGECACHECOUNT - 1;
@@ -277,9 +277,9 @@ public class TPageLoader implements Runnable {
                 Space++;
             }
             if (Space != LastValidBreak) {
-                int l1 = (Length - Space) + 1;
-                if (l1 > 0)
-                    System.arraycopy(Buffer, Space, Buffer, Space + 1, l1);
+                int MoveCount = (Length - Space) + 1;
+                if (MoveCount > 0)
+                    System.arraycopy(Buffer, Space, Buffer, Space + 1, MoveCount);
                 LastValidBreak++;
                 Length++;
                 ReturnValue++;
@@ -342,7 +342,7 @@ public class TPageLoader implements Runnable {
                         int StartBufferOffset = 0;
                         String SearchBuffer = "";
                         boolean Found = false;
-                        int Length1 = SearchString.length();
+                        int SearchLength = SearchString.length();
                         while (!Displayable1.TextFile.EOF() && !MustAbort) {
                             if (BufferLen == 0) {
                                 StartBufferOffset = Displayable1.TextFile.FilePos();
@@ -351,9 +351,9 @@ public class TPageLoader implements Runnable {
                             }
                             else {
                                 //keep the tail of the previous block so matches across block borders are found
-                                StartBufferOffset = Displayable1.TextFile.FilePos() - (Length1 - 1);
+                                StartBufferOffset = Displayable1.TextFile.FilePos() - (SearchLength - 1);
                                 BufferLen = Displayable1.TextFile.Read(SearchData, 0, SEARCHBUFFERSIZE);
-                                SearchBuffer = SearchBuffer.substring(SearchBuffer.length() - (Length1 - 1), SearchBuffer.length()) + MIDlet1.CPMan.Encode(1, false, font.CodePage, SearchData, 0, BufferLen, false);
+                                SearchBuffer = SearchBuffer.substring(SearchBuffer.length() - (SearchLength - 1), SearchBuffer.length()) + MIDlet1.CPMan.Encode(1, false, font.CodePage, SearchData, 0, BufferLen, false);
                             }
                             int Offset = SearchBuffer.indexOf(SearchString);
                             if (Offset >= 0) {
@@ -380,7 +380,7 @@ public class TPageLoader implements Runnable {
                         if (CurTaskOffset >= Displayable1.TextFile.Length) CurTaskOffset = Displayable1.TextFile.Length;
                         Displayable1.TextFile.Seek(CurTaskOffset);
 
-                        int LineCount1 = 0;
+                        int LinesDrawn = 0;
                         int Length = 0;
                         LastValidBreak = 0;
                         int PrevLastValidBreak = 0;
@@ -403,7 +403,7 @@ public class TPageLoader implements Runnable {
                         boolean Finished = false;
                         boolean Ended = false;
                         boolean PrevWasCR = false;
-                        boolean SideWard = Task == TASK_LOADNEXT;
+                        boolean Forward = Task == TASK_LOADNEXT;
                         boolean DoIndent = false;
                         Image FoundImage = null;
                         int ImageWidth = 64;
@@ -423,8 +423,8 @@ public class TPageLoader implements Runnable {
                             font.DrawText(Cache_Graphics[Cache_Pointer], 0, TopIndent, "EOF");
                         }
                         else {
-                            while (LineCount1 < LineCount && !MustAbort && !Finished && !Ended) {
-                                if (SideWard) {
+                            while (LinesDrawn < LineCount && !MustAbort && !Finished && !Ended) {
+                                if (Forward) {
                                     if (DoIndent) {
                                         Buffer[Length] = 32;
                                         Length++;
@@ -513,19 +513,19 @@ public class TPageLoader implements Runnable {
                                     else LastWasSpace = false;
                                 }
 
-                                if (Buffer[Length] == 1 && !SideWard || Buffer[Length] == 2 && SideWard) {
+                                if (Buffer[Length] == 1 && !Forward || Buffer[Length] == 2 && Forward) {
                                     Buffer[Length] = 10;
                                     Skip = true;
                                 }
 
                                 if (Buffer[Length] == 1 || Buffer[Length] == 2) {//image
-                                    ImageOffset = SideWard ? Displayable1.TextFile.FilePos() - 1 : Displayable1.TextFile.FilePos() + 1;
+                                    ImageOffset = Forward ? Displayable1.TextFile.FilePos() - 1 : Displayable1.TextFile.FilePos() + 1;
                                     byte[] NameBuffer = new byte[100];
                                     int n = 0;
                                     while (true) {
                                         int p = n < NameBuffer.length ? n : NameBuffer.length - 1;
                                         boolean Got;
-                                        if (SideWard) Got = Displayable1.TextFile.ReadSingleByte(NameBuffer, p);
+                                        if (Forward) Got = Displayable1.TextFile.ReadSingleByte(NameBuffer, p);
                                         else Got = Displayable1.TextFile.ReadSingleByteReverse(NameBuffer, p);
                                         if (!Got || NameBuffer[p] == 1 || NameBuffer[p] == 2) break;
                                         n++;
@@ -537,7 +537,7 @@ public class TPageLoader implements Runnable {
                                         ImageHeight = 24;
                                     }
                                     else {
-                                        String ImageName = MIDlet1.CPMan.Encode(0, false, (byte) 0, NameBuffer, 0, n, !SideWard);
+                                        String ImageName = MIDlet1.CPMan.Encode(0, false, (byte) 0, NameBuffer, 0, n, !Forward);
                                         try {
                                             FoundImage = hxshared.LoadResImage("resource:res/" + ImageName);
                                             ImageWidth = FoundImage.getWidth();
@@ -555,14 +555,14 @@ public class TPageLoader implements Runnable {
                                 }//end image
 
                                 if (!Skip) {
-                                    if (Displayable1.g_CutWords && Length > 1 && Vowels[Buffer[Length - 1] & 255] && Buffer[Length - 2] != 32 && LineWidth < TextWidth - DefWidth) {
+                                    if (Displayable1.g_CutWords && Length > 1 && Vowels[Buffer[Length - 1] & 255] && Buffer[Length - 2] != 32 && LineWidth < TextWidth - HyphenWidth) {
                                         PrevLastValidBreak = LastValidBreak;
                                         PrevCutting = Cutting;
                                         LastValidBreak = Length;
                                         Cutting = true;
                                     }
 
-                                    if (Buffer[Length] == 32 || Buffer[Length] == 13 || (!SideWard && (Buffer[Length] == '.' || Buffer[Length] == ',' || Buffer[Length] == '-' || Buffer[Length] == '?'))) {
+                                    if (Buffer[Length] == 32 || Buffer[Length] == 13 || (!Forward && (Buffer[Length] == '.' || Buffer[Length] == ',' || Buffer[Length] == '-' || Buffer[Length] == '?'))) {
                                         PrevLastValidBreak = LastValidBreak;
                                         PrevCutting = Cutting;
                                         LastValidBreak = Length;
@@ -572,7 +572,7 @@ public class TPageLoader implements Runnable {
                                     LineWidth += font.CharWidth(Buffer[Length]);
 
                                     if (Length <= 95 && LineWidth <= TextWidth && Buffer[Length] != 13) {
-                                        if (SideWard && (Buffer[Length] == '.' || Buffer[Length] == ',' || Buffer[Length] == '-' || Buffer[Length] == '?')) {
+                                        if (Forward && (Buffer[Length] == '.' || Buffer[Length] == ',' || Buffer[Length] == '-' || Buffer[Length] == '?')) {
                                             PrevLastValidBreak = LastValidBreak;
                                             PrevCutting = Cutting;
                                             LastValidBreak = Length + 1;
@@ -594,8 +594,8 @@ public class TPageLoader implements Runnable {
                                     if (Displayable1.g_R2L)
                                         Val = Displayable1.ScreenWidth - RightIndent - 1;
 
-                                    if (SideWard) {
-                                        int CanvasY = LineCount1 * LineHeight + TopIndent;
+                                    if (Forward) {
+                                        int CanvasY = LinesDrawn * LineHeight + TopIndent;
                                         if (LastValidBreak > 0 && Cutting) {
                                             byte b = Buffer[i];
                                             Buffer[i] = '-';
@@ -619,7 +619,7 @@ public class TPageLoader implements Runnable {
                                         }
                                     }
                                     else {
-                                        int CanvasY = (LineCount - LineCount1 - 1) * LineHeight + TopIndent;
+                                        int CanvasY = (LineCount - LinesDrawn - 1) * LineHeight + TopIndent;
                                         if (LastValidBreak > 0 && Cutting) {
                                             if (Displayable1.g_R2L) Val = Val - font.TextWidth(Buffer, i + 1);
                                             font.DrawText(Cache_Graphics[Cache_Pointer], Val, CanvasY, Buffer, 0, i + 1, true, Displayable1.g_R2L);
@@ -633,9 +633,9 @@ public class TPageLoader implements Runnable {
                                     }
 
                                     if (FoundImage != null || ImageFailed) {
-                                        if (Length == 0) LineCount1--;
+                                        if (Length == 0) LinesDrawn--;
                                         int ImageLineHeight = ((ImageHeight + LineHeight - 1) + 1) / LineHeight;
-                                        if (LineCount1 > 0 && LineCount1 + ImageLineHeight >= LineCount) {
+                                        if (LinesDrawn > 0 && LinesDrawn + ImageLineHeight >= LineCount) {
                                             //image does not fit: it starts the next page
                                             Displayable1.TextFile.Seek(ImageOffset);
                                             Finished = true;
@@ -643,11 +643,11 @@ public class TPageLoader implements Runnable {
                                         else {
                                             int Gap = (ImageLineHeight * LineHeight - ImageHeight) / 2;
                                             int CanvasY;
-                                            if (SideWard) {
-                                                CanvasY = (LineCount1 + 1) * LineHeight + TopIndent + Gap;
+                                            if (Forward) {
+                                                CanvasY = (LinesDrawn + 1) * LineHeight + TopIndent + Gap;
                                             }
                                             else {
-                                                CanvasY = (LineCount - LineCount1 - 1 - ImageLineHeight) * LineHeight + TopIndent + Gap;
+                                                CanvasY = (LineCount - LinesDrawn - 1 - ImageLineHeight) * LineHeight + TopIndent + Gap;
                                             }
 
                                             Cache_Graphics[Cache_Pointer].setClip(0, 0, Displayable1.ScreenWidth, Displayable1.ScreenHeight);
@@ -661,7 +661,7 @@ public class TPageLoader implements Runnable {
                                                 Cache_Graphics[Cache_Pointer].drawLine(X, CanvasY, X + 62, CanvasY + 22);
                                                 Cache_Graphics[Cache_Pointer].drawLine(X, CanvasY + 22, X + 62, CanvasY);
                                             }
-                                            LineCount1 += ImageLineHeight;
+                                            LinesDrawn += ImageLineHeight;
                                             FoundImage = null;
                                             ImageFailed = false;
                                         }
@@ -673,7 +673,7 @@ public class TPageLoader implements Runnable {
                                         System.arraycopy(Buffer, LastValidBreak, Buffer, 0, Length);
                                     }
 
-                                    LineCount1++;
+                                    LinesDrawn++;
                                     LineWidth = font.TextWidth(Buffer, Length);
                                     LastValidBreak = 0;
                                     PrevLastValidBreak = 0;
@@ -683,18 +683,18 @@ public class TPageLoader implements Runnable {
                         }
 
                         if (!MustAbort) {
-                            if (LineCount1 < LineCount && !Finished) {
+                            if (LinesDrawn < LineCount && !Finished) {
                                 //draw the remaining partial line
                                 int j;
-                                if (Task == TASK_LOADNEXT) j = LineCount1;
-                                else j = LineCount - LineCount1 - 1;
+                                if (Task == TASK_LOADNEXT) j = LinesDrawn;
+                                else j = LineCount - LinesDrawn - 1;
 
                                 int Val = LeftIndent;
                                 if (Displayable1.g_R2L) Val = Displayable1.ScreenWidth - RightIndent - font.TextWidth(Buffer, Length) - 1;
                                 font.DrawText(Cache_Graphics[Cache_Pointer], Val,
-                                        j * LineHeight + TopIndent, Buffer, 0, Length, !SideWard, Displayable1.g_R2L);
+                                        j * LineHeight + TopIndent, Buffer, 0, Length, !Forward, Displayable1.g_R2L);
                             }
-                            else if (SideWard) {
+                            else if (Forward) {
                                 Displayable1.TextFile.Seek(Displayable1.TextFile.FilePos() - Length);
                             }
                             else {
@@ -729,7 +729,7 @@ public class TPageLoader implements Runnable {
                                 g.translate(-(Displayable1.ScreenWidth - 2), -Y2);//restore..
                             }
 
-                            if (SideWard) {
+                            if (Forward) {
                                 Cache_OffsetStart[Cache_Pointer] = CurTaskOffset;
                                 Cache_OffsetEnd[Cache_Pointer] = Displayable1.TextFile.FilePos();
                             }
@@ -771,20 +771,20 @@ public class TPageLoader implements Runnable {
         MustExit = true;
         try {
             TaskAssignedEvent.FireEvent();//wake the thread so it sees the exit condition.
-            Thread2.join();
+            LoaderThread.join();
         }
         catch (Exception e) {
         }
     }
 
     /**
-     * checks whether a page starting at Offset1 or ending at Offset2 is cached and selects it.
+     * checks whether a page starting at OffsetStart or ending at OffsetEnd is cached and selects it.
      */
-    private boolean Cached(int Offset1, int Offset2) {
+    private boolean Cached(int OffsetStart, int OffsetEnd) {
         int i;
         for (i = 0; i < PAGECACHECOUNT; i++) {
-            if ((Cache_OffsetStart[i] == Offset1) ||
-            (Cache_OffsetEnd[i] == Offset2 && Cache_OffsetStart[i] != Cache_OffsetEnd[i])) {
+            if ((Cache_OffsetStart[i] == OffsetStart) ||
+            (Cache_OffsetEnd[i] == OffsetEnd && Cache_OffsetStart[i] != Cache_OffsetEnd[i])) {
                 Cache_Pointer = i;
                 return true;
             }
