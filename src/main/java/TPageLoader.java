@@ -130,8 +130,7 @@ public class TPageLoader implements Runnable {
         int c;
         byte[] codetable = null;
         if (font.CodePage > 0) {
-            TCPMan CPM = MIDlet1.CPMan;
-            codetable = CPM.CodePageEx[font.CodePage - 1];
+            codetable = MIDlet1.CPMan.CodePageEx[font.CodePage - 1];
         }
         int count = Common.resstr[98].length();
         for (i = 0; i < count; i++) {
@@ -167,11 +166,11 @@ public class TPageLoader implements Runnable {
     public boolean LoadNextPage(int NewOffset) {
 
         //the same page is already being loaded: let it finish instead of cancelling it.
-        if (Task == TASK_LOADNEXT && CurTaskOffset == NewOffset && MustAbort != true) return true;//wait for completion.
+        if (Task == TASK_LOADNEXT && CurTaskOffset == NewOffset && !MustAbort) return true;//wait for completion.
 
         AbortCurrentJob();//otherwise stop the current job.
 
-        if (Cached(NewOffset, -2)) return false;
+        if (Cached(NewOffset, NOOFFSET)) return false;
 
         Cache_Pointer++;
         if (Cache_Pointer == PAGECACHECOUNT) {
@@ -189,7 +188,7 @@ public class TPageLoader implements Runnable {
      * loads previous page.
      */
     public boolean LoadPrevPage(int Offset) {
-        if (Task == TASK_LOADBACK && CurTaskOffset == Offset && MustAbort != true) return true;//wait for completion.
+        if (Task == TASK_LOADBACK && CurTaskOffset == Offset && !MustAbort) return true;//wait for completion.
 
         AbortCurrentJob();
 
@@ -224,7 +223,7 @@ public class TPageLoader implements Runnable {
         try {
             if (Displayable1.TextFile != null) Displayable1.TextFile.AbortReadOperation();
             while (Task != TASK_BUSY) {
-                Thread.currentThread().sleep(50);//wait for thread to switch to TASK_BUSY..
+                Thread.sleep(50);//wait for thread to switch to TASK_BUSY..
             }
         } catch (Exception E) {
             //ignore error..
@@ -320,13 +319,12 @@ public class TPageLoader implements Runnable {
      * main loop of the loader thread: waits for a task, then renders a page or runs a search.
      */
     public void run() {
-        byte[] Buffer;
-        Buffer = new byte[100];//line buffer
+        byte[] Buffer = new byte[100];//line buffer
         boolean Cutting = false, PrevCutting = false;
         while (!MustExit) {
             try {
                 MIDlet1.Canvas.NotifyTaskDone();//let canvas agree on offsetStart..
-                TaskAssignedEvent.WaitForEvent(2147483647L);
+                TaskAssignedEvent.WaitForEvent(Integer.MAX_VALUE);
                 switch (Task) {
                     case TASK_FULLSEARCH: {
                         if (SearchString == null) continue;//do nothing
@@ -391,10 +389,8 @@ public class TPageLoader implements Runnable {
                         int RightIndent;
                         if (Displayable1.g_ScroollBar) RightIndent = 3;
                         else RightIndent = 0;
-                        int LeftIndent;
-                        LeftIndent = Displayable1.g_LeftBorder ? 1 : 0;
-                        int TopIndent;
-                        TopIndent = Displayable1.g_TopBorder ? 1 : 0;
+                        int LeftIndent = Displayable1.g_LeftBorder ? 1 : 0;
+                        int TopIndent = Displayable1.g_TopBorder ? 1 : 0;
                         if (Displayable1.g_StatusBar == 1) TopIndent += TStatusBar.StatusBarHeight + 1;
                         int TextWidth = Displayable1.ScreenWidth - RightIndent - LeftIndent;
 
@@ -634,7 +630,7 @@ public class TPageLoader implements Runnable {
 
                                     if (FoundImage != null || ImageFailed) {
                                         if (Length == 0) LinesDrawn--;
-                                        int ImageLineHeight = ((ImageHeight + LineHeight - 1) + 1) / LineHeight;
+                                        int ImageLineHeight = (ImageHeight + LineHeight) / LineHeight;
                                         if (LinesDrawn > 0 && LinesDrawn + ImageLineHeight >= LineCount) {
                                             //image does not fit: it starts the next page
                                             Displayable1.TextFile.Seek(ImageOffset);
@@ -652,7 +648,7 @@ public class TPageLoader implements Runnable {
 
                                             Cache_Graphics[Cache_Pointer].setClip(0, 0, Displayable1.ScreenWidth, Displayable1.ScreenHeight);
                                             if (!ImageFailed)
-                                                Cache_Graphics[Cache_Pointer].drawImage(FoundImage, TextWidth / 2 + LeftIndent, CanvasY, 17);
+                                                Cache_Graphics[Cache_Pointer].drawImage(FoundImage, TextWidth / 2 + LeftIndent, CanvasY, Graphics.TOP | Graphics.HCENTER);
                                             else {
                                                 //crossed box in place of an image that could not be loaded
                                                 Cache_Graphics[Cache_Pointer].setColor(255, 0, 0);
@@ -756,12 +752,11 @@ public class TPageLoader implements Runnable {
                         break;
                 }//switch task..
             }
-            catch (Exception e)
-            {
-            e.printStackTrace ();
-            //the job failed: it leaves no page and finds nothing, and the thread waits for the next one
-            Cache_OffsetStart[Cache_Pointer] = Cache_OffsetEnd[Cache_Pointer] = SearchPos = -1;
-            AssignTask(TASK_BUSY);
+            catch (Exception e) {
+                e.printStackTrace();
+                //the job failed: it leaves no page and finds nothing, and the thread waits for the next one
+                Cache_OffsetStart[Cache_Pointer] = Cache_OffsetEnd[Cache_Pointer] = SearchPos = -1;
+                AssignTask(TASK_BUSY);
             }
         } //main notify loop..
     }// run...
@@ -795,7 +790,7 @@ public class TPageLoader implements Runnable {
     public int BorrowGraphics(int CurrentOffset) {
 
         AbortCurrentJob();//kill current job..
-        Cached(CurrentOffset, -2);
+        Cached(CurrentOffset, NOOFFSET);
 
 
         Cache_Pointer--;
